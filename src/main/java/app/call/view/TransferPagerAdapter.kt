@@ -1,0 +1,33 @@
+package app.call.view
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.q_2
+import se.diggi.unified.R
+
+class TransferPagerAdapter(private val context: Context, supportFragmentManager: FragmentManager, private val fragments: List<Fragment>): q_2(supportFragmentManager, 1) {
+    override fun c(): Int {
+        return fragments.count()
+    }
+
+    /**
+     * Titles follow page order: 0 is users, 1 is queues, and any later position is the dial pad.
+     * Fragments must be passed in that order.
+     */
+    override fun e(position: Int): CharSequence {
+        return when(position){
+            0 -> context.getString(R.string.users)
+            1 -> context.getString(R.string.queues)
+            else -> context.getString(R.string.dialpad)
+        }
+    }
+
+    /**
+     * position must be below fragments.count(), which c() reports.
+     */
+    override fun p(position: Int): Fragment {
+        return fragments[position]
+    }
+
+}
