@@ -22,15 +22,15 @@ class PermissionPrefs(private val context: Context) {
         }
     }
 
-    fun setPermission(permission: String, value: Boolean) {
+    fun setFirstTimeAsking(permission: String, value: Boolean) {
         openEditor()
         editor?.putBoolean(permission, value)
-        // commit() writes synchronously and blocks this thread on disk. A getPermission right
+        // commit() writes synchronously and blocks this thread on disk. An isFirstTimeAsking right
         // after sees the new value.
         commitEdits()
     }
 
-    fun getPermission(permission: String): Boolean {
+    fun isFirstTimeAsking(permission: String): Boolean {
         return prefs?.getBoolean(permission, true) ?: true
     }
 

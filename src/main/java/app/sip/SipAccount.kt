@@ -154,7 +154,7 @@ class SipAccount(private val sipService: SipService, private val accountData: Si
                 op.statusCode = pjsip_status_code.PJSIP_SC_RINGING
                 call.answer(op)
                 // play the ringtone
-                sipService.playRingtone()
+                sipService.startRinging()
                 // create call info object
                 val displayInfo = CallDisplayInfo(call.info)
                 call.displayInfo = displayInfo

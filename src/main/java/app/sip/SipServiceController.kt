@@ -65,6 +65,16 @@ class SipServiceController : SipActions {
         }
 
         /**
+         * Toggles the speaker of the running SIP service
+         * @param[context] Current Application context
+         */
+        fun toggleSpeaker(context: Context) {
+            val intent = Intent(context, SipService::class.java)
+            intent.action = SipActions.actionKeys.toggleSpeakerAction()
+            context.startService(intent)
+        }
+
+        /**
          * Stops the running SIP service
          * @param[context] Current Application context
          */

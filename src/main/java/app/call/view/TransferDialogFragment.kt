@@ -7,22 +7,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import se.diggi.unified.R
 
 /**
  * Shows the given fragments as pages of a ViewPager, with a cancel button below them.
  */
-class TransferDialogFragment(private val fragments: List<Fragment>): c_2() {
+class TransferDialogFragment(private val fragments: List<Fragment>): DialogFragment() {
 
     private fun onCancelClick(view: View){
-        d()
+        dismiss()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        i(true)
+        isCancelable = true
     }
 
     override fun onCreateView(
@@ -47,7 +47,7 @@ class TransferDialogFragment(private val fragments: List<Fragment>): c_2() {
     }
 
     /**
-     * Resizes on every start. Does nothing if f() gives no dialog or the dialog has no window.
+     * Resizes on every start. Does nothing if there is no dialog or the dialog has no window.
      */
     override fun onStart() {
         super.onStart()
@@ -55,7 +55,7 @@ class TransferDialogFragment(private val fragments: List<Fragment>): c_2() {
     }
 
     private fun formatFullScreenDialog(){
-        val fullScreenDialog: Dialog? = f()
+        val fullScreenDialog: Dialog? = dialog
         if(fullScreenDialog != null){
             // MATCH_PARENT for both sides makes the window fill the screen.
             val width = ViewGroup.LayoutParams.MATCH_PARENT

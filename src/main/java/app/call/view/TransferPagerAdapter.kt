@@ -3,11 +3,11 @@ package app.call.view
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q_2
+import androidx.fragment.app.FragmentPagerAdapter
 import se.diggi.unified.R
 
-class TransferPagerAdapter(private val context: Context, supportFragmentManager: FragmentManager, private val fragments: List<Fragment>): q_2(supportFragmentManager, 1) {
-    override fun c(): Int {
+class TransferPagerAdapter(private val context: Context, supportFragmentManager: FragmentManager, private val fragments: List<Fragment>): FragmentPagerAdapter(supportFragmentManager, 1) {
+    override fun getCount(): Int {
         return fragments.count()
     }
 
@@ -15,7 +15,7 @@ class TransferPagerAdapter(private val context: Context, supportFragmentManager:
      * Titles follow page order: 0 is users, 1 is queues, and any later position is the dial pad.
      * Fragments must be passed in that order.
      */
-    override fun e(position: Int): CharSequence {
+    override fun getPageTitle(position: Int): CharSequence {
         return when(position){
             0 -> context.getString(R.string.users)
             1 -> context.getString(R.string.queues)
@@ -24,9 +24,9 @@ class TransferPagerAdapter(private val context: Context, supportFragmentManager:
     }
 
     /**
-     * position must be below fragments.count(), which c() reports.
+     * position must be below fragments.count(), which getCount() reports.
      */
-    override fun p(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return fragments[position]
     }
 

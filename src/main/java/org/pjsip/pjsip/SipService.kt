@@ -42,10 +42,11 @@ import call.CallManager
 
 import app.service.NetworkChangeReceiver
 import app.service.SipSettings
-import service.getActiveNetworkType
+import app.service.activeNetworkType
 
 import org.pjsip.pjsip.call.view.CallActivity
 import org.pjsip.pjsua2.AudDevManager
+import org.pjsip.pjsua2.CallOpParam
 import org.pjsip.pjsua2.Endpoint
 import org.pjsip.pjsua2.EpConfig
 import org.pjsip.pjsua2.OnRegStateParam
@@ -96,7 +97,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
     private val networkCallback = object : NetworkChangeReceiver() {
         override fun onNetworkChanged(activeNetwork: String) {
             if (activeNetwork.isNotEmpty()) {
-                val allowedConnection = networkState?.connectionMethod
+                val allowedConnection = networkState?.getConnectionMethod()
                 // A wifi-only account that leaves wifi stops the SIP stack, but the service keeps
                 // running, so a later wifi callback can start it again.
                 if (activeNetwork != "WIFI" && allowedConnection == "wifi"){
@@ -133,7 +134,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
                 callAudio = AudioFocusManager(this, AudioServiceProvider.getAudioManager(this))
                 networkCallback.register(this)
                 audioManager = AudioServiceProvider.getAudioManager(this)
-                networkState = SipSettings.create(this)
+                networkState = SipSettings.getOrCreate(this)
                 try {
                     ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI
                 } catch (e: SecurityException) {
@@ -186,6 +187,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
                 SipActions.actionKeys.restartAction() -> handleRestartIntent(intent)
                 SipActions.actionKeys.placeCallAction() -> placeOutgoingCall(intent)
                 SipActions.actionKeys.toggleSpeakerAction() -> toggleSpeaker()
+                SipActions.actionKeys.hangupAction() -> hangupCalls()
             }
         }
         // Not restarted with a null intent after being killed; a new start intent is needed.
@@ -237,6 +239,16 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
                 callManager?.setAudioActive(true)
             }
 
+        }
+    }
+
+    private fun hangupCalls() {
+        account?.getCalls()?.forEach {
+            try {
+                it.hangup(CallOpParam())
+            } catch (e: Exception) {
+                Log.e(TAG, "hangupCalls: ${e.localizedMessage}")
+            }
         }
     }
 
@@ -301,16 +313,16 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         try {
             //Set Transport
             if (account != null) {
-                account?.myData?.transportId2 = if (retryFlag) transportId else transportIdV6
+                account?.getAccountData()?.setTransportId(if (retryFlag) transportId else transportIdV6)
             }
 
             //Update Ipv6 Flag
-            account?.myData?.ipv6Enabled = retryFlag
+            account?.getAccountData()?.setIpv6Enabled(retryFlag)
 
 
             //Modify Account (This will update the config)
             if (account != null) {
-                account?.modify(account?.myData?.toAccountConfig())
+                account?.modify(account?.getAccountData()?.toAccountConfig())
             }
 
 
@@ -355,7 +367,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         // With one call, the ringtone plays and vibration may loop. With more than one call, only
         // a single vibration cycle runs. In normal mode, vibration comes first only when the
         // system "vibrate when ringing" setting is 1. Silent mode stays quiet for a single call.
-        val callCount = account?.callCount() ?: 0
+        val callCount = account?.getCallCount() ?: 0
         if (callCount > 0) {
             val ringerMode = audioManager?.ringerMode
             if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
@@ -439,7 +451,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         // Runs 5000 ms later and stops the service only if the app is in the background and the
         // account has no calls left.
         executeDelayed({
-            if (AppApplication.isBackground()) {
+            if (AppApplication.background) {
                 if (account?.hasCalls() == false) stopService()
             }
         }, 5000L)
@@ -452,8 +464,8 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
 
     private fun startSip(accountData: SipAccountData?) {
         //Stop the service if user is on wifi only, and logs in on cellular
-        val allowedConnection = networkState?.connectionMethod
-        if (getActiveNetworkType(this) != "WIFI" && allowedConnection == "wifi"){
+        val allowedConnection = networkState?.getConnectionMethod()
+        if (activeNetworkType != "WIFI" && allowedConnection == "wifi"){
             execute { stopService() }
         }
 
@@ -495,7 +507,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
     }
 
     private fun loadAccountData() {
-        accountData = networkState?.sipAccount
+        accountData = networkState?.getSipAccount()
     }
 
     private fun startPjsip(): Boolean {
@@ -536,7 +548,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
             Log.i("PJSIPVERSION", endpoint?.libVersion()?.full.toString())
 
             //Set User Agent
-            epConfig.uaConfig.userAgent = "[Android: $appVersion] - [Pjsua2: ${endpoint?.libVersion()?.full}] - [User: ${accountData?.username}]"
+            epConfig.uaConfig.userAgent = "[Android: $appVersion] - [Pjsua2: ${endpoint?.libVersion()?.full}] - [User: ${accountData?.getUsername()}]"
 
             epConfig.uaConfig.threadCnt = 2
 
@@ -581,8 +593,8 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         val transportConfig = TransportConfig()
         transportConfig.qosType = pj_qos_type.PJ_QOS_TYPE_VOICE
         // Both transports bind to the account port, or to 5060 when there is no account data.
-        transportConfig.port = accountData?.port ?: 5060L
-        val transport = accountData?.lowerTransport
+        transportConfig.port = accountData?.getPort() ?: 5060L
+        val transport = accountData?.getLowerTransport()
 
         // Unknown or missing transport names fall back to the TCP pair.
         when (transport) {
@@ -625,8 +637,8 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         regState = 0
         // The first registration always uses transportIdV6 with ipv6Enabled false; onRegState
         // flips both on each retry.
-        accountData?.ipv6Enabled = false
-        accountData?.transportId2 = transportIdV6
+        accountData?.setIpv6Enabled(false)
+        accountData?.setTransportId(transportIdV6)
         account = SipAccount(this, accountData!!)
         try {
             account!!.register()

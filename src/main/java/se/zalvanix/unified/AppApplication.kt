@@ -10,7 +10,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import io.flutter.app.FlutterApplication
 
 import repository.Repository
-import startup.AppInstaller
+import androidx.multidex.MultiDex
 
 /**
  * Process lifecycle events keep the companion flag in step with whether any activity is visible.
@@ -34,7 +34,7 @@ class AppApplication : FlutterApplication(), LifecycleObserver {
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         // Runs before onCreate, so repository is not yet assigned here.
-        AppInstaller.install(this)
+        MultiDex.install(this)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

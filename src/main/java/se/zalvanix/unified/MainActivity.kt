@@ -13,18 +13,21 @@ import android.util.Log
 import android.view.Window
 import android.widget.Button
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import app.sip.CallListener
 import app.sip.SipAccountData
 import app.sip.SipServiceController
 import app.service.PermissionPrefs
 import app.service.SipSettings
-import helpers.hasBackgroundLocationPermission
-import helpers.hasLocationPermission
-import helpers.hasRecordAudioPermission
-import helpers.isAndroid10OrLater
-import helpers.isAndroid11OrLater
-import helpers.isAndroid6OrLater
-import helpers.isAndroid9
+import app.service.hasBackgroundLocationPermission
+import app.service.hasLocationPermission
+import app.service.hasRecordAudioPermission
+import app.service.isAndroid10OrLater
+import app.service.isAndroid11OrLater
+import app.service.isAndroid6OrLater
+import app.service.isAndroid9
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.embedding.android.FlutterActivity
@@ -32,10 +35,8 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import org.json.JSONObject
-import l2.b_2
-import q.d_2
-import geofences.GeofenceItem
-import geofences.Repository
+import geofencing.GeofenceItem
+import repository.Repository
 import se.diggi.unified.R
 import se.zalvanix.unified.geofence.LocationBackgroundService
 
@@ -47,7 +48,7 @@ class MainActivity : FlutterActivity() {
 
     private var geofenceManager: Repository? = null
     private var permissionHelper: PermissionPrefs? = null
-    private var fusedLocationClient: b_2? = null
+    private var fusedLocationClient: FusedLocationProviderClient? = null
     private var methodChannel: MethodChannel? = null
     private var isListening = false
     private lateinit var sharedPreferencesHelper: SipSettings
@@ -85,13 +86,13 @@ class MainActivity : FlutterActivity() {
 
         // This is set before the channel handler exists, so the handler and onResume can rely on
         // it only after configureFlutterEngine has run.
-        sharedPreferencesHelper = SipSettings.create(this)
+        sharedPreferencesHelper = SipSettings.getOrCreate(this)
 
         // Initiate location manager
-        fusedLocationClient = l2.j_2.a(this)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
         // Initiate Repository manager
-        geofenceManager = (application as AppApplication).getRepository()
+        geofenceManager = (application as AppApplication).repository
 
         // Initiate sharedPreferences
         permissionHelper = PermissionPrefs(this)
@@ -337,7 +338,7 @@ class MainActivity : FlutterActivity() {
 
         // Access counts as granted only when the check equals PERMISSION_GRANTED. Only
         // WRITE_CONTACTS is checked, though both contact permissions are requested below.
-        val alreadyGranted = (d_2.a(this, permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+        val alreadyGranted = (ContextCompat.checkSelfPermission(this, permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
 
         if (alreadyGranted) {
             result.success(true)
@@ -530,16 +531,16 @@ class MainActivity : FlutterActivity() {
     private fun fetchFcmToken() {
 
         try {
-            FirebaseMessaging.l()
-                    .o()
-                    .c { task ->
-                        if (!task.p()) {
-                            Log.w(tag, "Fetching FCM registration token failed", task.k())
-                            return@c
+            FirebaseMessaging.getInstance()
+                    .token
+                    .addOnCompleteListener { task ->
+                        if (!task.isSuccessful) {
+                            Log.w(tag, "Fetching FCM registration token failed", task.exception)
+                            return@addOnCompleteListener
                         }
 
                         // Get new FCM registration token
-                        val token = task.l()
+                        val token = task.result
 
                         // Null or blank tokens are never forwarded to Dart.
                         if (token != null && !token.isBlank())
@@ -630,9 +631,9 @@ class MainActivity : FlutterActivity() {
                     if (fusedLocationClient == null)
                         return@Thread
 
-                    val task = fusedLocationClient?.r()
+                    val task = fusedLocationClient?.lastLocation
 
-                    task?.g { location ->
+                    task?.addOnSuccessListener { location ->
                         if (location != null) {
                             val latitude = location.latitude
                             val longitude = location.longitude
@@ -681,7 +682,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun toggleSpeaker() {
-        SipServiceController.stopService(this)
+        SipServiceController.toggleSpeaker(this)
     }
 
     private fun stopSip() {
@@ -743,7 +744,7 @@ class MainActivity : FlutterActivity() {
     private fun startGeofenceService() {
         // Skips starting when the service already runs. The permission and list checks then run on
         // a worker thread.
-        if (LocationBackgroundService.isRunning()) return
+        if (LocationBackgroundService.isLocationUpdating()) return
 
         Thread {
             try {

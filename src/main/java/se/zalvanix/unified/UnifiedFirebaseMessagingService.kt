@@ -14,7 +14,7 @@ import app.sip.SipServiceController
 
 import app.service.NotificationHelper
 import app.service.SipSettings
-import service.alwaysTrue
+import app.service.alwaysTrue
 
 import se.diggi.unified.R
 
@@ -27,8 +27,8 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
     private fun handleVoip(){
         // A VoIP push shows no notification. It only starts the SIP service, and only when PJSIP
         // is enabled in the settings.
-        if(SipSettings.getInstance(this).isPjSipEnabled)
-            SipServiceController.start(this, null)
+        if(SipSettings.getOrCreate(this).isPjSipEnabled())
+            SipServiceController.startService(this)
     }
 
 

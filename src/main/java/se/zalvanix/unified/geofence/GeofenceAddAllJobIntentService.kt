@@ -77,7 +77,7 @@ class GeofenceAddAllJobIntentService : JobIntentService() {
 
     override fun onHandleWork(intent: Intent) {
         LocationServices.getGeofencingClient(this)?.also { geofencingClient ->
-            val repository = (application as AppApplication).getRepository()
+            val repository = (application as AppApplication).repository
             addGeofences(repository.getGeofences(), geofencingClient)
         }
     }

@@ -15,7 +15,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
 
     private fun handleGeofenceEvent(geofencingEvent: GeofencingEvent)
     {
-        val repository = (application as AppApplication).getRepository()
+        val repository = (application as AppApplication).repository
         // Other transition types, such as dwell, fall through without effect.
         when {
             geofencingEvent.geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER -> {

@@ -202,8 +202,8 @@ class LocationBackgroundService : Service(), GoogleApiClient.ConnectionCallbacks
     override fun onCreate() {
         super.onCreate()
 
-        notificationTitle = this.getStringResourceByName("geofence_notification_title")
-        notificationDesc = this.getStringResourceByName("geofence_notification_desc")
+        notificationTitle = getStringResourceByName(this, "geofence_notification_title")
+        notificationDesc = getStringResourceByName(this, "geofence_notification_desc")
         Log.i(logTag, "LocationBackgroundService onCreate")
 
 

@@ -1,0 +1,5 @@
+package app.call.view
+
+import androidx.fragment.app.Fragment
+
+abstract class BaseFragment : Fragment()

@@ -1,0 +1,11 @@
+// Stand-in for PJSIP's pjsua2 Java binding (its native SIP stack cannot run here).
+package org.pjsip.pjsua2;
+
+public class EpConfig {
+    private final UaConfig uaConfig = new UaConfig();
+    private final MediaConfig medConfig = new MediaConfig();
+    private final LogConfig logConfig = new LogConfig();
+    public UaConfig getUaConfig() { return uaConfig; }
+    public MediaConfig getMedConfig() { return medConfig; }
+    public LogConfig getLogConfig() { return logConfig; }
+}
