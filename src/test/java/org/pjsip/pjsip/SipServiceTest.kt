@@ -118,12 +118,12 @@ class SipServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         messenger.dartCall(channel, "platformMethodMakeSipCall", args)
         deliverNext()
-        waitFor("call") { service.getCalls()?.size == 1 }
+        waitFor("call screen") { callScreenStarted() }
+        assertEquals(1, service.getCalls()?.size)
         val call = service.getCalls()!![0]
         assertEquals("sip:200@pbx.example;transport=udp", call.info.remoteUri)
         assertEquals("Bob", call.displayInfo?.name)
         assertNotNull(shadowOf(service).lastForegroundNotification)
-        assertTrue(callScreenStarted())
     }
 
     @Test
