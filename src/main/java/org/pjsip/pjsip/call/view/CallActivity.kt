@@ -80,7 +80,7 @@ class CallActivity : FragmentActivity(), CallActionListener {
         }
 
         override fun onCallCount(count: Int) {
-            if (count == 0) finish() else refreshCalls()
+            refreshCalls()
         }
     }
 
