@@ -21,6 +21,7 @@ import app.call.view.TransferQueuesFragment
 import app.call.view.TransferUsersFragment
 import app.sip.CallListener
 import app.sip.SipCall
+import java.util.concurrent.Executors
 import org.pjsip.pjsip.SipService
 import org.pjsip.pjsua2.CallOpParam
 import org.pjsip.pjsua2.pjsip_inv_state
@@ -29,7 +30,7 @@ import se.diggi.unified.R
 
 /**
  * The call screen. The buttons act on the selected call (or the only one); it closes when no call
- * is left. PBX requests run on their own threads.
+ * is left. PBX requests run one at a time, in the order they are made, on one background thread.
  */
 class CallActivity : FragmentActivity(), CallActionListener {
     private val logTag = CallActivity::class.java.simpleName
@@ -42,6 +43,7 @@ class CallActivity : FragmentActivity(), CallActionListener {
     private lateinit var cancelButton: Button
     private var dialPad: DialPadFragment? = null
     private var transferDialog: TransferDialogFragment? = null
+    private val pbxExecutor = Executors.newSingleThreadExecutor()
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -119,6 +121,7 @@ class CallActivity : FragmentActivity(), CallActionListener {
     override fun onDestroy() {
         callListener.unregister(this)
         unbindService(connection)
+        pbxExecutor.shutdown()
         super.onDestroy()
     }
 
@@ -151,6 +154,7 @@ class CallActivity : FragmentActivity(), CallActionListener {
             val op = CallOpParam()
             op.statusCode = pjsip_status_code.PJSIP_SC_OK
             call.answer(op)
+            sipService?.stopRinging()
         } catch (e: Exception) {
             Log.e(logTag, "answer: ${e.localizedMessage}")
         }
@@ -176,12 +180,12 @@ class CallActivity : FragmentActivity(), CallActionListener {
     private fun toggleHold() {
         val call = selectedCall() ?: return
         val hold = !call.isOnHold
-        Thread {
+        pbxExecutor.execute {
             if (apiHelper.holdCall(hold, call.channelId)) {
                 call.isOnHold = hold
             }
             runOnUiThread { refreshCalls() }
-        }.start()
+        }
     }
 
     private fun toggleDialPad() {
@@ -206,14 +210,14 @@ class CallActivity : FragmentActivity(), CallActionListener {
         val dialog = TransferDialogFragment(listOf(usersFragment, queuesFragment, DialPadFragment2(this)))
         dialog.show(supportFragmentManager, "transfer")
         transferDialog = dialog
-        Thread {
+        pbxExecutor.execute {
             val users = apiHelper.getUsers()
             val queues = apiHelper.getQueues()
             runOnUiThread {
                 usersFragment.updateUsers(users.toMutableList())
                 queuesFragment.updateQueues(queues)
             }
-        }.start()
+        }
     }
 
     private fun dismissTransferDialog() {
@@ -224,24 +228,24 @@ class CallActivity : FragmentActivity(), CallActionListener {
     private fun transfer(number: String) {
         val call = selectedCall() ?: return
         dismissTransferDialog()
-        Thread { apiHelper.transferCall(false, call.channelId, number) }.start()
+        pbxExecutor.execute { apiHelper.transferCall(false, call.channelId, number) }
     }
 
     private fun endAttendedTransfer(confirm: Boolean) {
         val call = selectedCall() ?: return
-        Thread {
+        pbxExecutor.execute {
             val done = if (confirm) apiHelper.confirmAttendedTransfer(call.channelId)
             else apiHelper.cancelAttendedTransfer(call.channelId)
             if (done) {
                 call.isTransferred = false
             }
             runOnUiThread { refreshCalls() }
-        }.start()
+        }
     }
 
     override fun onDigitDialed(digit: String) {
         val call = selectedCall() ?: return
-        Thread { apiHelper.sendDtmf(call.channelId, digit) }.start()
+        pbxExecutor.execute { apiHelper.sendDtmf(call.channelId, digit) }
     }
 
     override fun transferDirect(number: String) {
@@ -251,18 +255,18 @@ class CallActivity : FragmentActivity(), CallActionListener {
     override fun transferAttended(number: String) {
         val call = selectedCall() ?: return
         dismissTransferDialog()
-        Thread {
+        pbxExecutor.execute {
             if (apiHelper.transferCall(true, call.channelId, number)) {
                 call.isTransferred = true
             }
             runOnUiThread { refreshCalls() }
-        }.start()
+        }
     }
 
     override fun transferWait(userId: String) {
         val call = selectedCall() ?: return
         dismissTransferDialog()
-        Thread { apiHelper.waitOnUser(call.channelId, userId) }.start()
+        pbxExecutor.execute { apiHelper.waitOnUser(call.channelId, userId) }
     }
 
     override fun onTransferToNumber(number: String) {

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.VibratorManager
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
@@ -52,6 +53,7 @@ class CallActivityTest {
     private val sent = Collections.synchronizedList(mutableListOf<String>())
     private val calls get() = serviceController.get().getCalls().orEmpty()
     private val list get() = activity.findViewById<ListView>(R.id.call_list_view)
+    private val vibrator get() = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
 
     @Before
     fun setUp() {
@@ -170,8 +172,10 @@ class CallActivityTest {
         waitFor { calls[1].isSelected }
         assertEquals(listOf(View.GONE, View.VISIBLE), (0..1).map { row(list, it).findViewById<View>(R.id.call_list_item_selected).visibility })
 
+        assertTrue(vibrator.isVibrating)
         click(R.id.call_answer_button)
         waitFor { calls[1].state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED }
+        assertFalse(vibrator.isVibrating)
         assertTrue(Network.sent.contains("200 call ${calls[1].id}"))
         assertEquals(color(R.color.call_active) to R.drawable.ic_local_phone_white_24dp, styleOf(1))
 
@@ -192,9 +196,10 @@ class CallActivityTest {
         tap(list, 1)
         click(R.id.call_dial_pad_button)
         val pad = activity.supportFragmentManager.findFragmentById(R.id.call_dial_pad_container)!!.requireView()
-        listOf(R.id.dial_button_1, R.id.dial_button_2, R.id.dial_button_square).forEach { click(pad.findViewById<View>(it)) }
-        waitForSent(3)
-        assertEquals(listOf("#", "1", "2").map { "POST /channel/ch-in/dtmf {\"digit\":\"$it\"}" }, sent.sorted())
+        listOf(R.id.dial_button_3, R.id.dial_button_0, R.id.dial_button_star, R.id.dial_button_9, R.id.dial_button_square,
+            R.id.dial_button_1, R.id.dial_button_2, R.id.dial_button_8).forEach { click(pad.findViewById<View>(it)) }
+        waitForSent(8)
+        assertEquals("30*9#128".map { "POST /channel/ch-in/dtmf {\"digit\":\"$it\"}" }, sent)
     }
 
     @Test
