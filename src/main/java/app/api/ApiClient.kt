@@ -8,6 +8,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -168,27 +169,29 @@ class ApiClient constructor(
         params.add(NameValuePair("refresh_token", refreshToken))
 
         val result = post(refreshPath, params)
-        // A body without access_token or expires_in throws JSONException to the caller.
+        // A body that is not JSON, or lacks access_token or expires_in, counts as a failed refresh.
         if (result != "ERROR") {
-            val json = JSONObject(result)
-            val accessToken = json.getString("access_token")
-            if (!accessToken.isBlank()) {
-                authToken = accessToken
-                val calendar = Calendar.getInstance()
-                // An expires_in of 3600 puts the expiry one hour from now.
-                calendar.add(Calendar.SECOND, json.getInt("expires_in"))
+            try {
+                val json = JSONObject(result)
+                val accessToken = json.getString("access_token")
+                if (!accessToken.isBlank()) {
+                    authToken = accessToken
+                    val calendar = Calendar.getInstance()
+                    // An expires_in of 3600 puts the expiry one hour from now.
+                    calendar.add(Calendar.SECOND, json.getInt("expires_in"))
 
-                // Only the access token and its expiry are saved, and the refresh token is kept as
-                // it was.
-                preferences.edit()
-                    .putString("flutter.auth_token_key", accessToken)
-                    .putLong("flutter.oauth_token_expires_at", calendar.timeInMillis)
-                    .apply()
+                    // Only the access token and its expiry are saved, and the refresh token is kept
+                    // as it was.
+                    preferences.edit()
+                        .putString("flutter.auth_token_key", accessToken)
+                        .putLong("flutter.oauth_token_expires_at", calendar.timeInMillis)
+                        .apply()
 
-                tokenExpiry = calendar
+                    tokenExpiry = calendar
 
-                return true
-            }
+                    return true
+                }
+            } catch (e: JSONException) { }
         }
 
         return false

@@ -8,7 +8,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
-import org.json.JSONException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -150,12 +149,14 @@ class ApiHelperTest {
     }
 
     @Test
-    fun refreshAnswerWithoutAccessTokenThrows() {
+    fun refreshAnswerWithoutTokenOrJsonIsAFailedRefresh() {
         val api = helper(tokenExpiry = 0)
         answer("""{"expires_in":3600}""")
-        assertTrue(runCatching { api.isSessionValid() }.exceptionOrNull() is JSONException)
+        answer("not json")
+        assertFalse(api.isSessionValid())
+        assertFalse(api.startRecording("ch1"))
         assertEquals("tok", prefs.getString("flutter.auth_token_key", null))
-        assertEquals(1, server.requestCount)
+        assertEquals(2, server.requestCount)
     }
 
     companion object {

@@ -11,8 +11,9 @@ import se.diggi.unified.R
 
 /**
  * Echoes dialed keys in the input field and forwards each key to the listener one at a time.
+ * Re-created by the system without arguments, it reports to the activity hosting it.
  */
-class DialPadFragment(private val listener: CallActionListener) : BaseFragment() {
+class DialPadFragment(private val listener: CallActionListener? = null) : BaseFragment() {
 
     /**
      * One listener serves all twelve buttons and dispatches on view id. Ids not listed here are
@@ -68,6 +69,6 @@ class DialPadFragment(private val listener: CallActionListener) : BaseFragment()
      */
     private fun appendDigit(digit: String) {
         mInputView.text = mInputView.text.toString() + digit
-        listener.onDigitDialed(digit)
+        (listener ?: requireActivity() as CallActionListener).onDigitDialed(digit)
     }
 }

@@ -14,9 +14,11 @@ import se.diggi.unified.R
 
 /**
  * Dial pad page that collects digits and passes them to listener as the target of a direct or
- * attended transfer.
+ * attended transfer. Re-created by the system without arguments, it reports to the activity
+ * hosting it.
  */
-class DialPadFragment2(private val listener: CallActionListener): Fragment() {
+class DialPadFragment2(private val givenListener: CallActionListener? = null): Fragment() {
+    private val listener get() = givenListener ?: requireActivity() as CallActionListener
     private lateinit var inputView: TextView
     private lateinit var buttonsLayout: LinearLayout // invisible while inputView is empty, otherwise VISIBLE
     private lateinit var directButton: Button
@@ -83,17 +85,19 @@ class DialPadFragment2(private val listener: CallActionListener): Fragment() {
 
     /**
      * The text is read before it is cleared, so the listener gets the typed digits rather than an
-     * empty string.
+     * empty string. Clearing hides the transfer buttons until a digit is typed again.
      */
     private fun onDirectButtonClick(view: View){
         val str = inputView.text.toString()
         inputView.text = ""
+        buttonsLayout.visibility = View.INVISIBLE
         listener.transferDirect(str)
     }
 
     private fun onAttendedButtonClick(view: View){
         val str = inputView.text.toString()
         inputView.text = ""
+        buttonsLayout.visibility = View.INVISIBLE
         listener.transferAttended(str)
     }
 

@@ -14,7 +14,7 @@ import se.diggi.unified.R
 /**
  * Shows the given fragments as pages of a ViewPager, with a cancel button below them.
  */
-class TransferDialogFragment(private val fragments: List<Fragment>): DialogFragment() {
+class TransferDialogFragment(private val fragments: List<Fragment> = emptyList()): DialogFragment() {
 
     private fun onCancelClick(view: View){
         dismiss()
@@ -23,6 +23,9 @@ class TransferDialogFragment(private val fragments: List<Fragment>): DialogFragm
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         isCancelable = true
+        // Re-created by the system (a rotation, a process restore), the dialog has no pages, so it
+        // closes.
+        if (fragments.isEmpty()) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(

@@ -14,7 +14,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import se.diggi.unified.R
 
-class TransferQueuesFragment(private var queues: List<Queue>, private val listener: CallActionListener): Fragment(){
+// Re-created by the system without arguments, it reports to the activity hosting it.
+class TransferQueuesFragment(private var queues: List<Queue> = emptyList(), private val listener: CallActionListener? = null): Fragment(){
     private val logTag = TransferQueuesFragment::class.java.simpleName
     private var adapter: QueueListAdapter? = null
     /**
@@ -67,7 +68,7 @@ class TransferQueuesFragment(private var queues: List<Queue>, private val listen
         super.onCreate(savedInstanceState)
         // Created here so it exists before onCreateView attaches it; until then, updateQueues only
         // swaps the list.
-        adapter = QueueListAdapter(requireContext(), queues.toMutableList(), listener)
+        adapter = QueueListAdapter(requireContext(), queues.toMutableList(), listener ?: requireActivity() as CallActionListener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -14,13 +14,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import se.diggi.unified.R
 
-class TransferUsersFragment(users: MutableList<ContactInfo>, listener: CallActionListener) :
+// Re-created by the system without arguments, it reports to the activity hosting it.
+class TransferUsersFragment(users: MutableList<ContactInfo> = mutableListOf(), listener: CallActionListener? = null) :
 	Fragment() {
 
 	private var users: MutableList<ContactInfo> = users
 	private val tag = TransferUsersFragment::class.java.simpleName
 	private var adapter: UsersAdapter? = null
-	private val listener: CallActionListener = listener
+	private val listener: CallActionListener? = listener
 
 	private var selectedId: String = ""
 
@@ -31,7 +32,7 @@ class TransferUsersFragment(users: MutableList<ContactInfo>, listener: CallActio
 		adapter = UsersAdapter(
 			requireContext(),
 			users.toMutableList(),
-			listener
+			listener ?: requireActivity() as CallActionListener
 		)
 	}
 
@@ -55,7 +56,7 @@ class TransferUsersFragment(users: MutableList<ContactInfo>, listener: CallActio
 		position: Int,
 		id: Long,
 	) {
-		GlobalScope.launch(Dispatchers.IO) {
+		GlobalScope.launch(Dispatchers.Main) {
 			// A position beyond the current list is ignored, since the list can be replaced before
 			// this block runs.
 			if (position <= users.size - 1) {

@@ -209,7 +209,7 @@ class UsersAdapter(
 		}
 
 		val avatar = user.avatar
-		loadAvatar(holder, avatar, user.firstName.substring(0, 1))
+		loadAvatar(holder, avatar, user.firstName.take(1))
 
 		return view
 	}

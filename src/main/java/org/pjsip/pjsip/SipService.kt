@@ -350,7 +350,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
             // A single call repeats the waveform from index 0 until stopRinging cancels it; with
             // more calls, repeat -1 plays the pattern once.
             val effect = if (callCount <= 1) {
-                VibrationEffect.createWaveform(vibrationPattern, intArrayOf(-1, -1, -1), 0)
+                VibrationEffect.createWaveform(vibrationPattern, intArrayOf(0, VibrationEffect.DEFAULT_AMPLITUDE, 0), 0)
             } else {
                 VibrationEffect.createWaveform(vibrationPattern, -1)
             }
@@ -371,7 +371,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         if (callCount > 0) {
             val ringerMode = audioManager?.ringerMode
             if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-                if (Settings.System.getInt(contentResolver, "vibrate_when_ringing") == 1) {
+                if (Settings.System.getInt(contentResolver, "vibrate_when_ringing", 0) == 1) {
                     vibrate(callCount)
                     if (callCount > 1) return
                     startRingtone(callCount)
@@ -467,6 +467,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         val allowedConnection = networkState?.getConnectionMethod()
         if (activeNetworkType != "WIFI" && allowedConnection == "wifi"){
             execute { stopService() }
+            return
         }
 
 
@@ -583,6 +584,10 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
             return true
         } catch (e: Exception) {
             Log.e(TAG, "PJSIP Failed to START: ${e.printStackTrace()}")
+            // Deleting the endpoint destroys the half-started library, so the next start creates
+            // it anew.
+            endpoint?.delete()
+            endpoint = null
             started = false
         }
         return false

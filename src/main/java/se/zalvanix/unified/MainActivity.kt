@@ -698,6 +698,7 @@ class MainActivity : FlutterActivity() {
     }
 
 
+    @Synchronized
     private fun registerCallStateListener() {
         // isListening keeps register and unregister idempotent. Repeated startSip calls register
         // once, and onStop with no registration does nothing.
@@ -707,6 +708,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    @Synchronized
     private fun unregisterCallStateListener() {
         if (isListening) {
             callStateListener.unregister(this)
@@ -854,8 +856,10 @@ class MainActivity : FlutterActivity() {
                     // the same code, so this branch runs again for its result.
                     if (grantResults.isNotEmpty() && hasLocationPermission()) {
 
-                        // Once the background flag has been cleared, this branch sends nothing for
-                        // that pass.
+                        // Each pass reports the background permission: false after the foreground
+                        // grant (and stays so if the background dialog is declined), then the
+                        // background request's result.
+                        sendLocationAlwaysResult(hasBackgroundLocationPermission())
                         if (permissionHelper?.isFirstTimeAsking(permission.ACCESS_BACKGROUND_LOCATION) == true) {
                             showBackgroundLocationAndroid11Dialog {
 

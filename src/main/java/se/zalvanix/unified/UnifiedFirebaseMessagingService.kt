@@ -101,7 +101,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
         // missing body throws.
         val body = if(data.isNotEmpty()) data.getValue("body") else getString(R.string.unknown)
         val message = getString(R.string.notification_action_missed_call_title)
-        val contentIntent = PendingIntent.getActivity(this, 4, notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
+        val contentIntent = PendingIntent.getActivity(this, 6, notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
         val channelId = "se.zalvanix.weblinkunified.missed_call_channel"
         val notificationBuilder = notificationHelper.buildNotification(
             message,
@@ -115,12 +115,12 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun showProfileChangedNotification(data: Map<String, String>){
         val profileIntent = Intent(this, MainActivity::class.java)
+        profileIntent.putExtra("NotificationSelected", 104)
         val contentIntent = PendingIntent.getActivity(this,
             2,
             profileIntent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
         )
-        profileIntent.putExtra("NotificationSelected", 104)
         val profile: String?
         val type: CharSequence
         var value = ""

@@ -155,8 +155,10 @@ class SipServiceTest {
         waitFor("speaker") { fromDart("speakerCallback") == listOf(true) }
         assertTrue(app.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
 
+        // A device without the "vibrate when ringing" setting still rings and shows the call screen.
+        Settings.System.putString(app.contentResolver, "vibrate_when_ringing", null)
         val id = Network.incomingCall(accountUri, "<sip:201@pbx.example>")
-        waitFor("call") { service.getCalls()?.size == 1 }
+        waitFor("call screen") { service.getCalls()?.size == 1 && callScreenStarted() }
         messenger.dartCall(channel, "platformMethodStopSip", null)
         deliverNext()
         waitFor("hang-up") { service.getCalls()?.isEmpty() == true }
@@ -168,8 +170,13 @@ class SipServiceTest {
     @Test
     fun leavingWifiStopsAWifiOnlyStackAndWifiRegistersAgain() {
         prefs.edit().putString("flutter.sip_connection_method", "wifi").commit()
+        setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
+        startApp(registered = false)
+        waitFor("stop") { shadowOf(service).isStoppedBySelf }
+        settle()
+        assertTrue(Network.sent.none { it.startsWith("REGISTER") })
         setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
-        startApp()
+        waitFor("registered on wifi") { statuses().lastOrNull() == 1 }
         setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         waitFor("stack stopped") { Endpoint.instance() == null && statuses().last() == -1 }
         setNetwork(NetworkCapabilities.TRANSPORT_WIFI)

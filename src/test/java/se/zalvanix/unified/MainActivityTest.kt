@@ -110,14 +110,14 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), lastRequest().requestedPermissions)
 
         answer(PERMISSION_GRANTED, PERMISSION_GRANTED)
+        assertEquals(listOf("locationAlwaysCallback" to false), sent())
         assertNotSame(foreground, dialog())
         click(R.id.updateSettingsButton)
         assertEquals(502, lastRequest().requestCode)
         assertArrayEquals(arrayOf(ACCESS_BACKGROUND_LOCATION), lastRequest().requestedPermissions)
 
         answer(PERMISSION_GRANTED)
-        // Android 11 and later: the background grant sends no callback (the flag is already cleared)
-        assertTrue(sent().isEmpty())
+        assertEquals(listOf("locationAlwaysCallback" to false, "locationAlwaysCallback" to true), sent())
         assertEquals(true, call("platformMethodLocationPermissionRequest").value)
     }
 

@@ -101,8 +101,8 @@ class GeofenceAddAllJobIntentService : JobIntentService() {
                 }
             }
             // Permission is checked again because it can be revoked between boot and when this job
-            // runs.
-            if (hasBackgroundLocationPermission())
+            // runs. A request needs at least one geofence, so nothing is added when none converted.
+            if (geofenceList.isNotEmpty() && hasBackgroundLocationPermission())
             {
                 geofencingClient.addGeofences(buildGeofencingRequest(geofenceList), geofencePendingIntent)
             }

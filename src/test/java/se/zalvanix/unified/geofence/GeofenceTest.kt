@@ -197,6 +197,12 @@ class GeofenceTest {
         assertEquals("ACTION.STARTFOREGROUND_ACTION", startedService()!!.action)
         assertEquals("ACTION.STOPFOREGROUND_ACTION", startedService()!!.action)
 
+        // A stored geofence without a position can't be registered: the job adds nothing.
+        app.getSharedPreferences("GeofenceRepository", Context.MODE_PRIVATE).edit()
+            .putString("geofences", """[{"id":"0","profileId":"p0","hexColor":"#ff0000"}]""").commit()
+        runJob(574, GeofenceAddAllJobIntentService::class.java, boot)
+        app.getSharedPreferences("GeofenceRepository", Context.MODE_PRIVATE).edit().clear().commit()
+
         store("1", "2")
         // A reboot loses the registrations; the repository keeps the geofences.
         LocationServices.getGeofencingClient(app).removeGeofences(listOf("1", "2"))

@@ -89,6 +89,8 @@ class CallActivity : FragmentActivity(), CallActionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.call_activity)
+        // A dial pad that the system re-created after a configuration change is the one shown.
+        dialPad = supportFragmentManager.findFragmentById(R.id.call_dial_pad_container) as? DialPadFragment
 
         val prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         apiHelper = ApiHelper.create(this, prefs.getString("flutter.api_host", "") ?: "", prefs)

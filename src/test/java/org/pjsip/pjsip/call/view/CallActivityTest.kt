@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import se.diggi.unified.R
 
@@ -49,7 +50,8 @@ class CallActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: MockWebServer
     private lateinit var serviceController: ServiceController<SipService>
-    private lateinit var activity: CallActivity
+    private lateinit var controller: ActivityController<CallActivity>
+    private val activity get() = controller.get()
     private val sent = Collections.synchronizedList(mutableListOf<String>())
     private val calls get() = serviceController.get().getCalls().orEmpty()
     private val list get() = activity.findViewById<ListView>(R.id.call_list_view)
@@ -60,8 +62,9 @@ class CallActivityTest {
         server = ApiHelperTest.pbxServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                // u1 has no first name: its row shows an empty initial
                 "/company/users" -> MockResponse().setBody("""[{"id":"u2","firstName":"Bo","lastName":"Ek","number":"102","status":"active"},
-                    {"id":"u1","firstName":"Al","lastName":"Ek","number":"101","status":""}]""")
+                    {"id":"u1","firstName":"","lastName":"Ek","number":"101","status":""}]""")
                 "/user/queues" -> MockResponse().setBody("""[{"name":"Support","number":"300","direct":true},{"name":"Sales","number":"301"}]""")
                 else -> MockResponse().setBody("{}").also { sent += "${request.method} ${request.path} ${request.body.readUtf8()}" }
             }
@@ -85,7 +88,7 @@ class CallActivityTest {
         waitFor { calls.size == 2 && calls[1].state == pjsip_inv_state.PJSIP_INV_STATE_EARLY }
 
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SipService::class.java), service.onBind(null))
-        activity = Robolectric.buildActivity(CallActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(CallActivity::class.java).setup()
         waitFor { list.adapter.count == 2 }
     }
 
@@ -239,6 +242,7 @@ class CallActivityTest {
         waitFor { page<DialPadFragment2>(activity.supportFragmentManager.findFragmentByTag("transfer") as TransferDialogFragment)?.view?.also { pad = it } != null }
         listOf(R.id.dial_button_5, R.id.dial_button_5, R.id.dial_pad_direct_button).forEach { click(pad.findViewById<View>(it)) }
         waitForSent(8)
+        assertEquals(View.INVISIBLE, pad.findViewById<View>(R.id.dial_pad_transfer_buttons_layout).visibility)
 
         assertEquals(listOf(
             "POST /channel/ch-in/transfer {\"exten\":\"101\"}",
@@ -247,6 +251,20 @@ class CallActivityTest {
             "POST /channel/ch-in/waiton/u2 {}",
             "POST /channel/ch-in/transfer {\"exten\":\"300\"}",
             "POST /channel/ch-in/transfer {\"exten\":\"55\"}"), sent)
+    }
+
+    @Test
+    fun rotationKeepsTheDialPadAndClosesTheTransferDialog() {
+        tap(list, 1)
+        click(R.id.call_dial_pad_button)
+        openTransfer()
+        controller.recreate()
+        waitFor { list.adapter.count == 2 }
+        val pad = activity.supportFragmentManager.findFragmentById(R.id.call_dial_pad_container)!!.requireView()
+        click(pad.findViewById<View>(R.id.dial_button_7))
+        waitForSent(1)
+        assertEquals(listOf("POST /channel/ch-in/dtmf {\"digit\":\"7\"}"), sent)
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("transfer"))
     }
 
     @Test
