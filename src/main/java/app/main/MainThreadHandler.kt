@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Holds the main-thread dispatcher and builds async-capable handlers for any looper.
@@ -15,7 +17,7 @@ object MainThreadHandler {
      * failure.
      */
     @JvmField
-    val main: HandlerDispatcher? = runCatching { HandlerContext(createMainHandler(Looper.getMainLooper(), true)) }.getOrNull()
+    val main: HandlerDispatcher? = runCatching { createMainHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }.getOrNull()
 
     @Volatile
     private var choreographer: Choreographer? = null
