@@ -129,7 +129,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         execute {
             //Stop the service if the native library fails to load.
             if (loadNativeLibrary()) {
-                createNotificationChannel2()
+                createNotificationChannel()
                 initCallManager()
                 callAudio = AudioFocusManager(this, AudioServiceProvider.getAudioManager(this))
                 networkCallback.register(this)
@@ -697,7 +697,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         stopSelf()
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager

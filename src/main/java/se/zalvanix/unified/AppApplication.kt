@@ -43,7 +43,7 @@ class AppApplication : FlutterApplication(), LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    fun onAppBackgrounded2() {
+    fun onAppPaused() {
         background = true
     }
 
@@ -53,7 +53,7 @@ class AppApplication : FlutterApplication(), LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    fun onAppForegrounded2() {
+    fun onAppResumed() {
         background = false
     }
 

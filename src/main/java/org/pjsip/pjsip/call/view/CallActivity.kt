@@ -15,7 +15,7 @@ import app.api.ApiHelper
 import app.api.CallActionListener
 import app.call.view.CallListAdapter
 import app.call.view.DialPadFragment
-import app.call.view.DialPadFragment2
+import app.call.view.TransferDialPadFragment
 import app.call.view.TransferDialogFragment
 import app.call.view.TransferQueuesFragment
 import app.call.view.TransferUsersFragment
@@ -209,7 +209,7 @@ class CallActivity : FragmentActivity(), CallActionListener {
         selectedCall() ?: return
         val usersFragment = TransferUsersFragment(mutableListOf(), this)
         val queuesFragment = TransferQueuesFragment(emptyList(), this)
-        val dialog = TransferDialogFragment(listOf(usersFragment, queuesFragment, DialPadFragment2(this)))
+        val dialog = TransferDialogFragment(listOf(usersFragment, queuesFragment, TransferDialPadFragment(this)))
         dialog.show(supportFragmentManager, "transfer")
         transferDialog = dialog
         pbxExecutor.execute {

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.api.ApiHelperTest
-import app.call.view.DialPadFragment2
+import app.call.view.TransferDialPadFragment
 import app.call.view.TransferDialogFragment
 import app.call.view.TransferQueuesFragment
 import app.call.view.TransferUsersFragment
@@ -239,7 +239,7 @@ class CallActivityTest {
         val pager = openTransfer().requireView().findViewById<ViewPager>(R.id.transfer_view_pager)
         pager.currentItem = 2
         lateinit var pad: View
-        waitFor { page<DialPadFragment2>(activity.supportFragmentManager.findFragmentByTag("transfer") as TransferDialogFragment)?.view?.also { pad = it } != null }
+        waitFor { page<TransferDialPadFragment>(activity.supportFragmentManager.findFragmentByTag("transfer") as TransferDialogFragment)?.view?.also { pad = it } != null }
         listOf(R.id.dial_button_5, R.id.dial_button_5, R.id.dial_pad_direct_button).forEach { click(pad.findViewById<View>(it)) }
         waitForSent(8)
         assertEquals(View.INVISIBLE, pad.findViewById<View>(R.id.dial_pad_transfer_buttons_layout).visibility)

@@ -17,7 +17,7 @@ import se.diggi.unified.R
  * attended transfer. Re-created by the system without arguments, it reports to the activity
  * hosting it.
  */
-class DialPadFragment2(private val givenListener: CallActionListener? = null): Fragment() {
+class TransferDialPadFragment(private val givenListener: CallActionListener? = null): Fragment() {
     private val listener get() = givenListener ?: requireActivity() as CallActionListener
     private lateinit var inputView: TextView
     private lateinit var buttonsLayout: LinearLayout // invisible while inputView is empty, otherwise VISIBLE
