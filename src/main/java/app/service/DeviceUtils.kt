@@ -101,8 +101,8 @@ fun Context.hasRecordAudioPermission(): Boolean {
     ) == PackageManager.PERMISSION_GRANTED
 }
 
-fun alwaysTrue(): Boolean {
-    return true
+fun isAndroid5OrLater(): Boolean {
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 }
 
 fun isAndroid6OrLater(): Boolean {

@@ -14,7 +14,7 @@ import app.sip.SipServiceController
 
 import app.service.NotificationHelper
 import app.service.SipSettings
-import app.service.alwaysTrue
+import app.service.isAndroid5OrLater
 
 import se.diggi.unified.R
 
@@ -60,7 +60,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
             message,
             contentIntent,
             channelId,
-            if (alwaysTrue()) R.drawable.ic_chat_black_24dp else R.drawable.ic_png_chat
+            if (isAndroid5OrLater()) R.drawable.ic_chat_black_24dp else R.drawable.ic_png_chat
         )
         notificationHelper.show(notificationBuilder, 105 + pbxUserId)
     }
@@ -85,7 +85,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
             incoming,
             contentIntent,
             channelId,
-            if (alwaysTrue()) R.drawable.ic_local_phone_black_24dp else R.drawable.ic_png_phone,
+            if (isAndroid5OrLater()) R.drawable.ic_local_phone_black_24dp else R.drawable.ic_png_phone,
             true
         )
         // The fixed id 106 makes each new incoming call replace the previous call notification.
@@ -185,7 +185,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
                 value,
                 contentIntent,
                 channelId,
-                if(alwaysTrue()) R.drawable.ic_event_black_24dp else R.drawable.ic_png_event_available
+                if(isAndroid5OrLater()) R.drawable.ic_event_black_24dp else R.drawable.ic_png_event_available
             )
             notificationHelper.show(notificationBuilder, 104)
         }
@@ -207,7 +207,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
             callerId,
             contentIntent,
             channelId,
-            if(alwaysTrue()) R.drawable.ic_voicemail_black_24dp else R.drawable.ic_png_voicemail
+            if(isAndroid5OrLater()) R.drawable.ic_voicemail_black_24dp else R.drawable.ic_png_voicemail
         )
         // The fixed id 107 keeps a single voicemail notification, which each new one replaces.
         notificationHelper.show(notificationBuilder, 107)

@@ -13,9 +13,9 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
-import app.service.alwaysTrue
 import app.service.getStringResourceByName
 import app.service.hasBackgroundLocationPermission
+import app.service.isAndroid5OrLater
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -152,7 +152,7 @@ class LocationBackgroundService : Service(), GoogleApiClient.ConnectionCallbacks
         service!!.createNotificationChannel(notificationChannel);
 
         val notificationBuilder = Notification.Builder(applicationContext, channelId).setAutoCancel(true)
-        if (alwaysTrue()) {
+        if (isAndroid5OrLater()) {
             notificationBuilder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
             // -1 is 0xFFFFFFFF, opaque white.
             notificationBuilder.setColor(-1)
