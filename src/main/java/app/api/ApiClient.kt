@@ -91,20 +91,20 @@ class ApiClient constructor(
         if (request.params is MutableList<*>) {
             // Only name/value pairs count towards the separator position
             var index = 0
-            (request.params as MutableList<*>).forEach letMap@ { any ->
-                if (any != null && any is NameValuePair) {
-                    if (any.value == null) {
-                        json += if (index == 0) "\"${any.name}\":${any.value}"
-                        else ",\"${any.name}\":${any.value}"
+            request.params.forEach { pair ->
+                if (pair is NameValuePair) {
+                    if (pair.value == null) {
+                        json += if (index == 0) "\"${pair.name}\":${pair.value}"
+                        else ",\"${pair.name}\":${pair.value}"
                         index++
-                        return@letMap
+                        return@forEach
                     }
-                    json += if (any.value.startsWith("[")) {
-                        if (index == 0) "\"${any.name}\":${any.value}"
-                        else ",\"${any.name}\":${any.value}"
+                    json += if (pair.value.startsWith("[")) {
+                        if (index == 0) "\"${pair.name}\":${pair.value}"
+                        else ",\"${pair.name}\":${pair.value}"
                     } else {
-                        if (index == 0) "\"${any.name}\":${JSONObject.quote(any.value)}"
-                        else ",\"${any.name}\":${JSONObject.quote(any.value)}"
+                        if (index == 0) "\"${pair.name}\":${JSONObject.quote(pair.value)}"
+                        else ",\"${pair.name}\":${JSONObject.quote(pair.value)}"
                     }
                     index++
                 }

@@ -74,7 +74,7 @@ class ApiHelper private constructor(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(ApiHelper::class.java.simpleName, Unit.toString())
+            Log.e(ApiHelper::class.java.simpleName, e.toString())
         }
 
         return calls
@@ -97,7 +97,7 @@ class ApiHelper private constructor(
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e(ApiHelper::class.java.simpleName, Unit.toString())
+                Log.e(ApiHelper::class.java.simpleName, e.toString())
             }
 
         }
@@ -123,7 +123,7 @@ class ApiHelper private constructor(
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e(ApiHelper::class.java.simpleName, "getQueues ERROR $Unit")
+                Log.e(ApiHelper::class.java.simpleName, "getQueues ERROR ${e.message}")
             }
         }
 
@@ -150,7 +150,7 @@ class ApiHelper private constructor(
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(ApiHelper::class.java.simpleName, Unit.toString())
+            Log.e(ApiHelper::class.java.simpleName, e.toString())
         }
 
         // Sorted by first name, with ties broken by last name.
@@ -174,7 +174,7 @@ class ApiHelper private constructor(
                 e.printStackTrace()
                 Log.e(
                     ApiHelper::class.java.simpleName,
-                    "putCallWaitOnUser ERROR $Unit"
+                    "putCallWaitOnUser ERROR ${e.message}"
                 )
             }
         }
@@ -195,7 +195,7 @@ class ApiHelper private constructor(
                 e.printStackTrace()
                 Log.e(
                     ApiHelper::class.java.simpleName,
-                    "startRecording ERROR $Unit"
+                    "startRecording ERROR ${e.message}"
                 )
             }
         }
@@ -212,7 +212,7 @@ class ApiHelper private constructor(
                 e.printStackTrace()
                 Log.e(
                     ApiHelper::class.java.simpleName,
-                    "startRecording ERROR $Unit"
+                    "stopRecording ERROR ${e.message}"
                 )
             }
         }
@@ -237,7 +237,7 @@ class ApiHelper private constructor(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e(ApiHelper::class.java.simpleName, Unit.toString())
+                Log.e(ApiHelper::class.java.simpleName, e.toString())
             }
         }
 
@@ -253,7 +253,7 @@ class ApiHelper private constructor(
                 val params = mutableListOf(NameValuePair("exten", number))
                 val response =
                     if (attended) api.post(
-                        ApiClient.Endpoints.attendedCancelPath(channelId),
+                        ApiClient.Endpoints.attendedTransferPath(channelId),
                         params
                     ) else api.post(ApiClient.Endpoints.transferPath(channelId), params)
                 Log.e(
@@ -265,7 +265,7 @@ class ApiHelper private constructor(
                 e.printStackTrace()
                 Log.e(
                     ApiHelper::class.java.simpleName,
-                    "transferCall ERROR $Unit"
+                    "transferCall ERROR ${e.message}"
                 )
             }
         }
@@ -286,7 +286,7 @@ class ApiHelper private constructor(
                 e.printStackTrace()
                 Log.e(
                     ApiHelper::class.java.simpleName,
-                    "transferCallAttendedCancel ERROR $Unit"
+                    "transferCallAttendedCancel ERROR ${e.message}"
                 )
             }
         }
@@ -307,7 +307,7 @@ class ApiHelper private constructor(
                 e.printStackTrace()
                 Log.e(
                     ApiHelper::class.java.simpleName,
-                    "transferCallAttendedConfirm ERROR $Unit"
+                    "transferCallAttendedConfirm ERROR ${e.message}"
                 )
             }
         }

@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat
  * "".
  */
 fun getStringResourceByName(context: Context, resName: String): String {
-    val packageName: String = context.getPackageName()
-    val resId: Int = context.getResources().getIdentifier(resName, "string", packageName)
+    val packageName: String = context.packageName
+    val resId: Int = context.resources.getIdentifier(resName, "string", packageName)
     return if (resId == 0) {
         ""
     } else context.getString(resId)

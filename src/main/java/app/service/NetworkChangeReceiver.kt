@@ -54,7 +54,7 @@ abstract class NetworkChangeReceiver: BroadcastReceiver() {
     /**
      * Runs on the main thread, since register() passes no Handler.
      */
-    abstract fun onNetworkChanged(networkType: String);
+    abstract fun onNetworkChanged(networkType: String)
 
     fun register(context: Context) {
         // The flag is set before registering and cleared on failure, so a later call can retry.
@@ -65,7 +65,7 @@ abstract class NetworkChangeReceiver: BroadcastReceiver() {
                 intentFilter.addAction(connectivityAction)
                 context.registerReceiver(this, intentFilter)
             } catch (e: Exception) {
-                android.util.Log.e("NetworkChangeReceiver", "error NetworkChangeReceiver unregister receiver " + e.message)
+                android.util.Log.e("NetworkChangeReceiver", "error NetworkChangeReceiver register receiver " + e.message)
                 registered = false
             }
         }

@@ -22,7 +22,7 @@ class SipSettings(context: Context) {
         return if(str != null && str.isNotEmpty()){
             val json = JSONObject(str)
 
-            return  SipAccountData.fromJson(json)
+            SipAccountData.fromJson(json)
         } else {
             null
         }

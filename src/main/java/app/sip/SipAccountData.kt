@@ -60,7 +60,7 @@ class SipAccountData() : Parcelable {
     }
 
     /**
-     * Returns the accountConfig for this sip sip account
+     * Returns the accountConfig for this sip account
      */
     fun toAccountConfig(): AccountConfig {
 
