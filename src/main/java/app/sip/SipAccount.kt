@@ -44,10 +44,10 @@ class SipAccount(private val sipService: SipService, private val accountData: Si
         val transport = accountData.getTransport().lowercase(Locale.ENGLISH)
         // For example, number "100", hostname "host" and transport "UDP" give
         // "sip:100@host;transport=udp".
-        val fake = "sip:$number@$hostname;transport=$transport"
+        val uri = "sip:$number@$hostname;transport=$transport"
 
         try {
-            call.makeCall(fake, opt)
+            call.makeCall(uri, opt)
             // The call is only stored after makeCall succeeds, so a failed attempt leaves calls
             // unchanged.
             calls.add(call)

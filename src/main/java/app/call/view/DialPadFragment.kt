@@ -43,24 +43,24 @@ class DialPadFragment(private val listener: CallActionListener? = null) : BaseFr
     private lateinit var mInputView: TextView
     
     override fun onCreateView(inflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View {
-        val inflate: View = inflater.inflate(R.layout.call_dial_pad_view, viewGroup, false)
+        val view: View = inflater.inflate(R.layout.call_dial_pad_view, viewGroup, false)
         
-        mInputView = inflate.findViewById(R.id.dial_pad_input)
+        mInputView = view.findViewById(R.id.dial_pad_input)
         
-        inflate.findViewById<Button>(R.id.dial_button_0).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_1).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_2).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_3).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_4).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_5).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_6).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_7).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_8).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_9).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_star).setOnClickListener(this.clickListener)
-        inflate.findViewById<Button>(R.id.dial_button_square).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_0).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_1).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_2).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_3).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_4).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_5).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_6).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_7).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_8).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_9).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_star).setOnClickListener(this.clickListener)
+        view.findViewById<Button>(R.id.dial_button_square).setOnClickListener(this.clickListener)
         
-        return inflate
+        return view
     }
     
     /**

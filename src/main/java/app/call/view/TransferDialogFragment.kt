@@ -36,12 +36,12 @@ class TransferDialogFragment(private val fragments: List<Fragment> = emptyList()
         super.onCreateView(inflater, container, savedInstanceState)
 
         val view = inflater.inflate(R.layout.transfer_dialog_view, container, false)
-        val tabLayout = view.findViewById<ViewPager>(R.id.transfer_view_pager)
+        val viewPager = view.findViewById<ViewPager>(R.id.transfer_view_pager)
         // The pages are nested inside this fragment, so they are managed by childFragmentManager.
-        tabLayout.adapter = TransferPagerAdapter(requireContext(), childFragmentManager, fragments)
+        viewPager.adapter = TransferPagerAdapter(requireContext(), childFragmentManager, fragments)
 
-        val btn: Button = view.findViewById(R.id.transfer_view_cancel_button)
-        btn.setOnClickListener { view -> onCancelClick(view) }
+        val cancelButton: Button = view.findViewById(R.id.transfer_view_cancel_button)
+        cancelButton.setOnClickListener { view -> onCancelClick(view) }
         return view
     }
 

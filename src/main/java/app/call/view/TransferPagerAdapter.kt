@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import se.diggi.unified.R
 
-class TransferPagerAdapter(private val context: Context, supportFragmentManager: FragmentManager, private val fragments: List<Fragment>): FragmentPagerAdapter(supportFragmentManager, 1) {
+class TransferPagerAdapter(private val context: Context, fragmentManager: FragmentManager, private val fragments: List<Fragment>): FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     override fun getCount(): Int {
         return fragments.count()
     }

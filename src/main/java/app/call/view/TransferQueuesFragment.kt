@@ -75,8 +75,8 @@ class TransferQueuesFragment(private var queues: List<Queue> = emptyList(), priv
         val root = inflater.inflate(R.layout.transfer_queues_fragment, container, false)
         val listView: ListView = root.findViewById(R.id.transfer_queues_list_view)
         listView.adapter = adapter
-        listView.onItemClickListener = AdapterView.OnItemClickListener { parent, zview, position, id ->
-            onQueueClick(parent, zview, position, id)
+        listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+            onQueueClick(parent, view, position, id)
         }
 
         return root

@@ -87,8 +87,8 @@ class UsersAdapter(
 	 */
 	private fun loadAvatar(holder: ViewHolder, avatar: String, firstName: String) {
 		if (avatar.isNotEmpty()) {
-			val caffeFilesDir = File(PathUtils.getDataDirectory(context))
-			val avatarFile = File(caffeFilesDir.absolutePath, "unified-app-file-user-avatar-${avatar}.png")
+			val dataDir = File(PathUtils.getDataDirectory(context))
+			val avatarFile = File(dataDir.absolutePath, "unified-app-file-user-avatar-${avatar}.png")
 			if (avatarFile.exists()) {
 				Log.i(tag, "loadAvatar FOUND")
 				val sizeDimen = context.resources.getDimension(R.dimen._30sdp).toInt()

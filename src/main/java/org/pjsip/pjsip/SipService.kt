@@ -73,7 +73,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
     private var ringtoneUri: Uri? = null
     private var ringtone: Ringtone? = null
     private var audioManager: AudioManager? = null
-    private var networkState: SipSettings? = null
+    private var sipSettings: SipSettings? = null
 
     private val channelId = "softphone_channel_id"
     private val channelName = "Softphone"
@@ -97,7 +97,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
     private val networkCallback = object : NetworkChangeReceiver() {
         override fun onNetworkChanged(activeNetwork: String) {
             if (activeNetwork.isNotEmpty()) {
-                val allowedConnection = networkState?.getConnectionMethod()
+                val allowedConnection = sipSettings?.getConnectionMethod()
                 // A wifi-only account that leaves wifi stops the SIP stack, but the service keeps
                 // running, so a later wifi callback can start it again.
                 if (activeNetwork != "WIFI" && allowedConnection == "wifi"){
@@ -134,7 +134,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
                 callAudio = AudioFocusManager(this, AudioServiceProvider.getAudioManager(this))
                 networkCallback.register(this)
                 audioManager = AudioServiceProvider.getAudioManager(this)
-                networkState = SipSettings.getOrCreate(this)
+                sipSettings = SipSettings.getOrCreate(this)
                 try {
                     ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI
                 } catch (e: SecurityException) {
@@ -273,12 +273,12 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
         }
     }
 
-    fun onRegState(idUri: Int, prm: OnRegStateParam) {
+    fun onRegState(accountId: Int, prm: OnRegStateParam) {
         val state = pjsuaState
         // Callbacks that arrive before the library is running or while it is shutting down are
         // ignored, so no retry or stop is triggered then.
         if (state == pjsua_state.PJSUA_STATE_NULL || state == pjsua_state.PJSUA_STATE_CLOSING) return
-        Log.i(TAG, "onRegState: \n idUri: $idUri \n stateCode: ${prm.code}")
+        Log.i(TAG, "onRegState: \n accountId: $accountId \n stateCode: ${prm.code}")
         Log.i(TAG, "onRegState: SIP STATE: ${pjsuaState}")
 
         val expirationTime = prm.expiration
@@ -464,7 +464,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
 
     private fun startSip(accountData: SipAccountData?) {
         //Stop the service if user is on wifi only, and logs in on cellular
-        val allowedConnection = networkState?.getConnectionMethod()
+        val allowedConnection = sipSettings?.getConnectionMethod()
         if (activeNetworkType != "WIFI" && allowedConnection == "wifi"){
             execute { stopService() }
             return
@@ -508,7 +508,7 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
     }
 
     private fun loadAccountData() {
-        accountData = networkState?.getSipAccount()
+        accountData = sipSettings?.getSipAccount()
     }
 
     private fun startPjsip(): Boolean {
@@ -534,13 +534,13 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
             val epConfig = EpConfig()
             //Get Version Code
             val appVersion: Int = try {
-                val versionNumberPj = packageManager.getPackageInfo(packageName, 0)
+                val packageInfo = packageManager.getPackageInfo(packageName, 0)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                      // The long version code is narrowed to Int, so only its lower 32 bits reach
                      // the user agent; -1 means the package lookup failed.
-                     versionNumberPj.longVersionCode.toInt()
+                     packageInfo.longVersionCode.toInt()
                 else
-                    versionNumberPj.versionCode
+                    packageInfo.versionCode
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 -1
@@ -554,20 +554,20 @@ class SipService : BackgroundService(), SipActions, CallManager.CallStateListene
             epConfig.uaConfig.threadCnt = 2
 
             //Set Media Config
-            val cfg = epConfig.medConfig
-            cfg.hasIoqueue = true
-            cfg.clockRate = 8000
+            val mediaConfig = epConfig.medConfig
+            mediaConfig.hasIoqueue = true
+            mediaConfig.clockRate = 8000
 
-            cfg.quality = 4
-            cfg.ecOptions = 1
-            cfg.ecTailLen = 200
-            cfg.threadCnt = 2
+            mediaConfig.quality = 4
+            mediaConfig.ecOptions = 1
+            mediaConfig.ecTailLen = 200
+            mediaConfig.threadCnt = 2
 
 
             //Log Settings
-            val log_cfg = epConfig.logConfig
-            log_cfg.consoleLevel = 10
-            log_cfg.level = 10
+            val logConfig = epConfig.logConfig
+            logConfig.consoleLevel = 10
+            logConfig.level = 10
 
 
             // Order required by pjsua: libCreate, then libInit, then transports, then libStart,

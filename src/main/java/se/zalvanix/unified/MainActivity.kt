@@ -51,7 +51,7 @@ class MainActivity : FlutterActivity() {
     private var fusedLocationClient: FusedLocationProviderClient? = null
     private var methodChannel: MethodChannel? = null
     private var isListening = false
-    private lateinit var sharedPreferencesHelper: SipSettings
+    private lateinit var sipSettings: SipSettings
     /**
      * The Dart side must open a channel with exactly this name, including the trailing slash, or
      * no calls reach this handler.
@@ -86,7 +86,7 @@ class MainActivity : FlutterActivity() {
 
         // This is set before the channel handler exists, so the handler and onResume can rely on
         // it only after configureFlutterEngine has run.
-        sharedPreferencesHelper = SipSettings.getOrCreate(this)
+        sipSettings = SipSettings.getOrCreate(this)
 
         // Initiate location manager
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
@@ -346,9 +346,9 @@ class MainActivity : FlutterActivity() {
             // Replies false before any dialog appears. The grant outcome is sent later through
             // contactPermissionCallback.
             result.success(false)
-            val requestCameraPermission = permissionHelper?.isFirstTimeAsking(permission.WRITE_CONTACTS)
+            val requestWriteContactsPermission = permissionHelper?.isFirstTimeAsking(permission.WRITE_CONTACTS)
 
-            if (requestCameraPermission == true) {
+            if (requestWriteContactsPermission == true) {
                 // Unlike the location flow, the flag is cleared before the dialog is shown.
                 // Declining the dialog therefore means it is never offered again.
                 permissionHelper?.setFirstTimeAsking(permission.WRITE_CONTACTS, false)
@@ -562,7 +562,7 @@ class MainActivity : FlutterActivity() {
 
     private fun startSip(pbxAccountJsonString: String?) {
         // All SIP setup, including listener registration, is gated by this stored setting.
-        if (!sharedPreferencesHelper.isPjSipEnabled())
+        if (!sipSettings.isPjSipEnabled())
             return
 
         // On Android 9 the work continues only when the first running process has importance at or
@@ -635,11 +635,7 @@ class MainActivity : FlutterActivity() {
 
                     task?.addOnSuccessListener { location ->
                         if (location != null) {
-                            val latitude = location.latitude
-                            val longitude = location.longitude
-
-                            if (latitude != null && longitude != null)
-                                sendUserLocation(latitude, longitude)
+                            sendUserLocation(location.latitude, location.longitude)
                         }
                     }
                 }
@@ -806,11 +802,11 @@ class MainActivity : FlutterActivity() {
         val newGeofence = GeofenceItem(id, latLng, radius, profileId, profileName, hexColor)
 
         // Without a repository the reply is false and nothing is added.
-        val failedList = geofenceManager ?: return result.success(false)
+        val repository = geofenceManager ?: return result.success(false)
 
         // Exactly one of the two callbacks answers the result, true on success and false on
         // failure.
-        failedList.add(newGeofence, {
+        repository.add(newGeofence, {
             result.success(true)
         }, {
             result.success(false)
@@ -820,15 +816,14 @@ class MainActivity : FlutterActivity() {
     private fun removeGeofence(geofenceString: String, result: MethodChannel.Result) {
         // The argument is matched against each stored id. An unknown id, or no repository, replies
         // false.
-        val geofenceList = geofenceManager?.getGeofences()?.firstOrNull { i ->
+        val geofence = geofenceManager?.getGeofences()?.firstOrNull { i ->
             i.id == geofenceString
         }
 
-        val failedList = geofenceManager
-        val geofence = geofenceList
+        val repository = geofenceManager
 
-        if (failedList != null && geofence != null)
-            failedList.remove(geofence, {
+        if (repository != null && geofence != null)
+            repository.remove(geofence, {
                 result.success(true)
             }, {
                 result.success(false)

@@ -54,7 +54,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
         // 3 the extras of the latest chat message.
         val contentIntent = PendingIntent.getActivity(this, 3,
             notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
-        val channelId = "se.zalvanix.weblinkunified.chat_channel"
+        val channelId = NotificationHelper.chatChannelId
         val notificationBuilder = notificationHelper.buildNotification(
             from,
             message,
@@ -79,7 +79,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
 
         val message = getString(R.string.notification_action_incoming_call_title)
         val contentIntent = PendingIntent.getActivity(this, 4, notificationIntent,if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
-        val channelId = "se.zalvanix.weblinkunified.call_channel"
+        val channelId = NotificationHelper.callChannelId
         val notificationBuilder = notificationHelper.buildNotification(
             message,
             incoming,
@@ -102,7 +102,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
         val body = if(data.isNotEmpty()) data.getValue("body") else getString(R.string.unknown)
         val message = getString(R.string.notification_action_missed_call_title)
         val contentIntent = PendingIntent.getActivity(this, 6, notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
-        val channelId = "se.zalvanix.weblinkunified.missed_call_channel"
+        val channelId = NotificationHelper.missedCallChannelId
         val notificationBuilder = notificationHelper.buildNotification(
             message,
             body,
@@ -179,7 +179,7 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
         // shown.
         if(value.isNotEmpty()){
             val message = getString(R.string.notification_action_profile_changed_title)
-            val channelId = "se.zalvanix.weblinkunified.profile_channel"
+            val channelId = NotificationHelper.profileChannelId
             val notificationBuilder = notificationHelper.buildNotification(
                 message,
                 value,
@@ -198,10 +198,10 @@ class UnifiedFirebaseMessagingService : FirebaseMessagingService() {
         var callerId = data.getValue("callerid").replace("\"", "")
         callerId = callerId.replace("<", "(")
         callerId = callerId.replace(">", ")")
-        val voipIntent = Intent(this, MainActivity::class.java)
-        voipIntent.putExtra("NotificationSelected", 107)
-        val contentIntent = PendingIntent.getActivity(this, 5, voipIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
-        val channelId = "se.zalvanix.weblinkunified.voicemail_channel"
+        val voicemailIntent = Intent(this, MainActivity::class.java)
+        voicemailIntent.putExtra("NotificationSelected", 107)
+        val contentIntent = PendingIntent.getActivity(this, 5, voicemailIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
+        val channelId = NotificationHelper.voicemailChannelId
         val notificationBuilder = notificationHelper.buildNotification(
             message,
             callerId,

@@ -20,16 +20,16 @@ class BootCompleteReceiver : BroadcastReceiver() {
             if (context.hasBackgroundLocationPermission())
             {
                 GeofenceAddAllJobIntentService.enqueueWork(context, intent)
-                val forServiceIntent =
+                val serviceIntent =
                     Intent(context, LocationBackgroundService::class.java)
-                forServiceIntent.action = "ACTION.STARTFOREGROUND_ACTION"
+                serviceIntent.action = "ACTION.STARTFOREGROUND_ACTION"
                 // Android 8+ blocks a plain startService from the background.
                 // startForegroundService obliges the service to call startForeground, which its
                 // onCreate does.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(forServiceIntent)
+                    context.startForegroundService(serviceIntent)
                 } else {
-                    context.startService(forServiceIntent)
+                    context.startService(serviceIntent)
                 }
             }
         }

@@ -88,10 +88,10 @@ class GeofenceAddAllJobIntentService : JobIntentService() {
         // stop.
         if (geofences.isEmpty())
         {
-            val forServiceIntent =
+            val serviceIntent =
                 Intent(this@GeofenceAddAllJobIntentService, LocationBackgroundService::class.java)
-            forServiceIntent.action = "ACTION.STOPFOREGROUND_ACTION"
-            startService(forServiceIntent)
+            serviceIntent.action = "ACTION.STOPFOREGROUND_ACTION"
+            startService(serviceIntent)
         }else{
             val geofenceList: MutableList<Geofence> = ArrayList()
             for (geofence in geofences) {

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Binder
 import android.os.Build
 import android.os.Bundle
@@ -56,22 +57,22 @@ class LocationBackgroundService : Service(), GoogleApiClient.ConnectionCallbacks
          * Runs only after the old request is removed, so the interval and priority reread from
          * preferences apply to a fresh request.
          */
-        private fun restartLocationUpdates(obj: LocationBackgroundService, result: Void?) {
-            Log.i(obj.logTag, "onStartCommand Received RESTART Intent removed location updates")
+        private fun restartLocationUpdates(service: LocationBackgroundService, result: Void?) {
+            Log.i(service.logTag, "onStartCommand Received RESTART Intent removed location updates")
             locationUpdatesActive = false
-            obj.configureLocationRequest()
-            obj.requestLocationUpdates()
+            service.configureLocationRequest()
+            service.requestLocationUpdates()
         }
 
-        private fun onRemoveUpdatesSuccess(it: Void?) {
-            locationUpdatesActive = false
-        }
-
-        private fun onStopRemoveSuccess(it: Void?) {
+        private fun onRemoveUpdatesSuccess(result: Void?) {
             locationUpdatesActive = false
         }
 
-        private fun onLocationUpdatesAdded(it: Void?) {
+        private fun onStopRemoveSuccess(result: Void?) {
+            locationUpdatesActive = false
+        }
+
+        private fun onLocationUpdatesAdded(result: Void?) {
             locationUpdatesActive = true
         }
     }
@@ -110,7 +111,7 @@ class LocationBackgroundService : Service(), GoogleApiClient.ConnectionCallbacks
         val intervalStr = prefs.getString("flutter.geofence_android_interval", "10")
         // The result is in milliseconds: "10" gives 10 * 60000 = 600000 ms. A missing key falls
         // back to "10"; a non-numeric value throws from toLong.
-        val intervalInMinutes = (intervalStr?.toLong() ?: 10L) * 1000*60
+        val intervalMillis = (intervalStr?.toLong() ?: 10L) * 1000*60
         if (locationRequest == null)
         {
             locationRequest = LocationRequest()
@@ -130,9 +131,9 @@ class LocationBackgroundService : Service(), GoogleApiClient.ConnectionCallbacks
                 LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
             }
         }
-        locationRequest?.interval = intervalInMinutes
+        locationRequest?.interval = intervalMillis
         // The fastest interval is half the interval, e.g. 300000 ms for 600000.
-        locationRequest?.fastestInterval = intervalInMinutes / 2
+        locationRequest?.fastestInterval = intervalMillis / 2
         locationRequest?.priority = priority
     }
 
@@ -148,14 +149,13 @@ class LocationBackgroundService : Service(), GoogleApiClient.ConnectionCallbacks
     {
         val notificationChannel = NotificationChannel(channelId, notificationTitle, NotificationManager.IMPORTANCE_DEFAULT);
 
-        val service = getSystemService(NotificationManager::class.java);
-        service!!.createNotificationChannel(notificationChannel);
+        val notificationManager = getSystemService(NotificationManager::class.java);
+        notificationManager!!.createNotificationChannel(notificationChannel);
 
         val notificationBuilder = Notification.Builder(applicationContext, channelId).setAutoCancel(true)
         if (isAndroid5OrLater()) {
             notificationBuilder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
-            // -1 is 0xFFFFFFFF, opaque white.
-            notificationBuilder.setColor(-1)
+            notificationBuilder.setColor(Color.WHITE)
         }
         notificationBuilder.setContentTitle(notificationTitle)
         notificationBuilder.setContentText(notificationDesc)
@@ -227,17 +227,17 @@ class LocationBackgroundService : Service(), GoogleApiClient.ConnectionCallbacks
     /**
      * Preferences are reread so changes made since onCreate apply.
      */
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         if (googleApiClient?.isConnected == true) {
             configureLocationRequest()
             requestLocationUpdates()
         }
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
     }
 
     override fun onDestroy() {
